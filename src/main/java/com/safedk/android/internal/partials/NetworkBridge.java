@@ -513,7 +513,7 @@ public class NetworkBridge {
         okhttp3.ResponseBody responseBody = targetInstance.body();
         if (SafeDK.getInstance() != null && SafeDK.getInstance().isInitialized()) {
             try {
-                int responseId = System.identityHashCode(targetInstance);
+                int responseId = System.identityHashCode(targetInstance.request());
                 //Future calls using the same response instance no longer have the url.
                 RequestInfo info = requestInfoById.remove(responseId);
                 Logger.d(logTag, new Object[]{"retrofitokhttp3Response_body response id ", responseId, ", info ", info, ", isOnUiThread = ", ThreadUtils.isOnUiThread()});
