@@ -73,6 +73,11 @@ public class HttpBridgeTest {
         assertFalse(NetworkBridge.connectionStreams.containsKey(disconnected));
         in.close();
         assertEquals(recorded + 2, Collections.frequency(CreativeInfoManager.getContents(""), BODY));
+
+        try (TestSupport.Server missing = new TestSupport.Server(404, "")) {
+            HttpURLConnection failed = (HttpURLConnection) new URL(missing.url("/missing")).openConnection();
+            assertThrows(IOException.class, () -> NetworkBridge.urlConnectionGetInputStream(failed));
+        }
     }
 
     @Test

@@ -152,18 +152,17 @@ public class NetworkBridge {
             return targetInstance.getInputStream();
         }
 
-        // The URL and headers are read before the stream is opened, so the wrapper receives them
-        // even when opening the stream fails.
+        // The URL and headers are read before the stream is opened.
         String requestUrl = targetInstance.getURL().toString();
         Logger.d(logTag, new Object[]{"urlConnectionGetInputStream : ", requestUrl, ", isOnUiThread = ", ThreadUtils.isOnUiThread(), ", SDK_PACKAGE_NAME =  ", emptyString});
         Map<String, List<String>> headers = targetInstance.getHeaderFields();
         InputStream inputStream = null;
-        // A failure to open the stream is only logged, not rethrown. The wrapper is then handed a
-        // null stream, and the caller gets whatever the wrapper returns for it.
+        // A failure to open the stream is logged and rethrown to the caller.
         try {
             inputStream = targetInstance.getInputStream();
         } catch (Throwable ex) {
             Logger.d(logTag, new Object[]{"Exception in urlConnectionGetInputStream : ", ex.getMessage()});
+            throw ex;
         }
         InputStream wrapped = CreativeInfoManager.wrapInputStream(emptyString, requestUrl, inputStream, headers);
         // Only HTTP connections whose stream came back as a ConnectionStream are recorded. The

@@ -24,6 +24,7 @@ import com.safedk.android.utils.annotations.SafeDKBridge;
 
 import java.io.FileDescriptor;
 import java.io.IOException;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class VideoBridge {
@@ -272,14 +273,17 @@ public class VideoBridge {
     @SafeDKBridge(className = "com.fyber.inneractive.sdk.external.VideoContentListener", methodName = "onCompleted", sdks = "com.inneractive")
     public static void fyberOnVideoCompleted(final VideoContentListener targetInstance) {
         // On the UI thread, reporting is moved to a new single-thread executor so the completion
-        // callback does not block the UI. Off the UI thread it runs inline.
+        // callback does not block the UI; the executor is shut down once that report has run. Off
+        // the UI thread it runs inline.
         if (ThreadUtils.isOnUiThread()) {
-            Executors.newSingleThreadExecutor().execute(new Runnable() {
+            ExecutorService executor = Executors.newSingleThreadExecutor();
+            executor.execute(new Runnable() {
                 @Override
                 public void run() {
                     reportVideoCompleted(targetInstance);
                 }
             });
+            executor.shutdown();
         }else{
             reportVideoCompleted(targetInstance);
         }
