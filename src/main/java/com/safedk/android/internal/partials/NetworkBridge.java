@@ -137,7 +137,7 @@ public class NetworkBridge {
         try {
             connectionStreams.remove(connection);
         } catch (Throwable e) {
-            Logger.e(logTag, new Object[]{"Caught exception", e});
+            Logger.e(logTag, "Caught exception", e);
             new CrashReporter().caughtException(e);
         }
     }
@@ -154,21 +154,21 @@ public class NetworkBridge {
 
         // The URL and headers are read before the stream is opened.
         String requestUrl = targetInstance.getURL().toString();
-        Logger.d(logTag, new Object[]{"urlConnectionGetInputStream : ", requestUrl, ", isOnUiThread = ", ThreadUtils.isOnUiThread(), ", SDK_PACKAGE_NAME =  ", emptyString});
+        Logger.d(logTag, "urlConnectionGetInputStream : ", requestUrl, ", isOnUiThread = ", ThreadUtils.isOnUiThread(), ", SDK_PACKAGE_NAME =  ", emptyString);
         Map<String, List<String>> headers = targetInstance.getHeaderFields();
         InputStream inputStream = null;
         // A failure to open the stream is logged and rethrown to the caller.
         try {
             inputStream = targetInstance.getInputStream();
         } catch (Throwable ex) {
-            Logger.d(logTag, new Object[]{"Exception in urlConnectionGetInputStream : ", ex.getMessage()});
+            Logger.d(logTag, "Exception in urlConnectionGetInputStream : ", ex.getMessage());
             throw ex;
         }
         InputStream wrapped = CreativeInfoManager.wrapInputStream(emptyString, requestUrl, inputStream, headers);
         // Only HTTP connections whose stream came back as a ConnectionStream are recorded. The
         // mapping lets httpUrlConnectionDisconnect detach the same stream later.
         if ((targetInstance instanceof HttpURLConnection) && (wrapped instanceof ConnectionStream)) {
-            Logger.d(logTag, new Object[]{"following HttpURLConnection:", targetInstance, " and stream: ", wrapped});
+            Logger.d(logTag, "following HttpURLConnection:", targetInstance, " and stream: ", wrapped);
             connectionStreams.put((HttpURLConnection) targetInstance, (ConnectionStream) wrapped);
             ((ConnectionStream) wrapped).attach((HttpURLConnection) targetInstance);
         }
@@ -187,7 +187,7 @@ public class NetworkBridge {
         // the caller unchanged.
         OutputStream outputStream = targetInstance.getOutputStream();
         String requestUrl = targetInstance.getURL().toString();
-        Logger.d(logTag, new Object[]{"urlConnectionGetOutputStream url=", requestUrl, ", isOnUiThread = ", ThreadUtils.isOnUiThread(), ", SDK_PACKAGE_NAME = ", emptyString});
+        Logger.d(logTag, "urlConnectionGetOutputStream url=", requestUrl, ", isOnUiThread = ", ThreadUtils.isOnUiThread(), ", SDK_PACKAGE_NAME = ", emptyString);
         return CreativeInfoManager.wrapOutputStream(emptyString, requestUrl, outputStream);
     }
 
@@ -205,7 +205,7 @@ public class NetworkBridge {
         if (targetInstance != null && targetInstance.getURL() != null) {
             url = targetInstance.getURL().toString();
         }
-        Logger.d(logTag, new Object[]{"httpUrlConnectionGetResponseCode - sdk=", emptyString, ", response code= ", responseCode, ", url= ", url});
+        Logger.d(logTag, "httpUrlConnectionGetResponseCode - sdk=", emptyString, ", response code= ", responseCode, ", url= ", url);
         // The response code is always returned unchanged; the initialization check only gates the
         // reporting below it.
         if (!(SafeDK.getInstance() != null && SafeDK.getInstance().isInitialized())) {
@@ -232,7 +232,7 @@ public class NetworkBridge {
         // Stream cleanup runs only when SafeDK is initialized, and every error in it is swallowed.
         if (SafeDK.getInstance() != null && SafeDK.getInstance().isInitialized()) {
             try {
-                Logger.d(logTag, new Object[]{"httpUrlConnectionDisconnect", ", isOnUiThread = ", ThreadUtils.isOnUiThread()});
+                Logger.d(logTag, "httpUrlConnectionDisconnect", ", isOnUiThread = ", ThreadUtils.isOnUiThread());
                 // The mapping is removed before detaching, so each connection's stream is detached
                 // at most once through this path.
                 ConnectionStream stream = (ConnectionStream) connectionStreams.remove(targetInstance);
@@ -256,11 +256,11 @@ public class NetworkBridge {
                                                 final String url) {
 
         if (TextUtils.isEmpty(url) || url.startsWith(javascriptPrefix)) {
-            Logger.d(logTag, new Object[]{"logWebviewLoadURLRequest loadUrl url is null or a javascript command : ", url});
+            Logger.d(logTag, "logWebviewLoadURLRequest loadUrl url is null or a javascript command : ", url);
             return;
         }
-        Logger.d("logWebviewLoadURLRequest webview", new Object[]{"loadUrl ", webview.getId(),
-                ", webview class name=", webview.getClass().getCanonicalName(), ", WebView address : ", webview.toString(), ", isOnUiThread = ", ThreadUtils.isOnUiThread(), ", SDK_PACKAGE_NAME = ", emptyString});
+        Logger.d("logWebviewLoadURLRequest webview", "loadUrl ", webview.getId(),
+                ", webview class name=", webview.getClass().getCanonicalName(), ", WebView address : ", webview.toString(), ", isOnUiThread = ", ThreadUtils.isOnUiThread(), ", SDK_PACKAGE_NAME = ", emptyString);
 
         // Nothing is reported until SafeDK is initialized.
         if (!(SafeDK.getInstance() != null && SafeDK.getInstance().isInitialized())) {
@@ -286,14 +286,14 @@ public class NetworkBridge {
      */
     private static void logWebviewLoadUrlRequestImpl(String sdkPackageName, WebView webview, String urlAfterChangesFromCallback) {
         try {
-            Logger.d("logWebviewLoadURLRequestImpl webview", new Object[]{"loadUrl ", webview.getId(),
-                    ", webview class name=", webview.getClass().getCanonicalName(), ", WebView address : ", webview.toString(), ", isOnUiThread = ", ThreadUtils.isOnUiThread(), ", SDK_PACKAGE_NAME = ", emptyString});
-            Logger.d(logTag, new Object[]{"logWebviewLoadURLRequest: ", urlAfterChangesFromCallback});
+            Logger.d("logWebviewLoadURLRequestImpl webview", "loadUrl ", webview.getId(),
+                    ", webview class name=", webview.getClass().getCanonicalName(), ", WebView address : ", webview.toString(), ", isOnUiThread = ", ThreadUtils.isOnUiThread(), ", SDK_PACKAGE_NAME = ", emptyString);
+            Logger.d(logTag, "logWebviewLoadURLRequest: ", urlAfterChangesFromCallback);
             if (urlAfterChangesFromCallback != null) {
                 BrandSafetyUtils.reportUrlLoad(sdkPackageName, urlAfterChangesFromCallback, webview);
             }
         } catch (Throwable e) {
-            Logger.e(logTag, new Object[]{"caught exception", e});
+            Logger.e(logTag, "caught exception", e);
             new CrashReporter().caughtException(e);
         }
     }
@@ -301,8 +301,8 @@ public class NetworkBridge {
     @SafeDKBridge(className = "android.webkit.WebView", methodName = "loadUrl")
     @StaticAnalysis
     public static void webviewLoadUrl(final WebView targetInstance, final String url, Map<String, String> additionalHttpHeaders) {
-        Logger.d(logTag, new Object[]{"webviewLoadUrl. url: ", url, ", WebView address : ", targetInstance.toString(),
-                "  SDK_PACKAGE_NAME = ", emptyString});
+        Logger.d(logTag, "webviewLoadUrl. url: ", url, ", WebView address : ", targetInstance.toString(),
+                "  SDK_PACKAGE_NAME = ", emptyString);
         // Before initialization the call is forwarded with the caller's headers and nothing is
         // recorded.
         if (!(SafeDK.getInstance() != null && SafeDK.getInstance().isInitialized())) {
@@ -312,7 +312,7 @@ public class NetworkBridge {
         // JavaScript commands and empty URLs are not captured as page loads, but they are still
         // passed to the real loadUrl below.
         if (TextUtils.isEmpty(url) || url.startsWith(javascriptPrefix)) {
-            Logger.d(logTag, new Object[]{"webviewLoadUrl loadUrl url is null or a javascript command : ", url});
+            Logger.d(logTag, "webviewLoadUrl loadUrl url is null or a javascript command : ", url);
         } else {
             //capturing url
             logWebviewLoadURLRequest(emptyString, targetInstance, url);
@@ -332,15 +332,15 @@ public class NetworkBridge {
     @SafeDKBridge(className = "android.webkit.WebView", methodName = "loadUrl")
     @StaticAnalysis
     public static void webviewLoadUrl(final WebView targetInstance, final String url) {
-        Logger.d(logTag, new Object[]{"webviewLoadUrl2. url: ", url, ", WebView address : ", targetInstance.toString(),
-                ", SDK_PACKAGE_NAME = ", emptyString});
+        Logger.d(logTag, "webviewLoadUrl2. url: ", url, ", WebView address : ", targetInstance.toString(),
+                ", SDK_PACKAGE_NAME = ", emptyString);
         // This mirrors the header-taking overload; only the final loadUrl call differs.
         if (!(SafeDK.getInstance() != null && SafeDK.getInstance().isInitialized())) {
             targetInstance.loadUrl(url);
             return;
         }
         if (TextUtils.isEmpty(url) || url.startsWith(javascriptPrefix)) {
-            Logger.d(logTag, new Object[]{"webviewLoadUrl2 loadUrl url is null or a javascript command : ", url});
+            Logger.d(logTag, "webviewLoadUrl2 loadUrl url is null or a javascript command : ", url);
         } else {
             logWebviewLoadURLRequest(emptyString, targetInstance, url);
             AdNetworkDiscovery discovery = CreativeInfoManager.getAdNetworkDiscovery(emptyString);
@@ -362,7 +362,7 @@ public class NetworkBridge {
                                                   String mimeType, String encoding, String historyUrl) {
 
         if (SafeDK.getInstance() != null && SafeDK.getInstance().isInitialized()) {
-            Logger.d(logTag, new Object[]{"webviewLoadDataWithBaseURL: ", baseUrl, ", WebView address : ", targetInstance.toString(), ", isOnUiThread = ", ThreadUtils.isOnUiThread(), ", SDK_PACKAGE_NAME = ", emptyString});
+            Logger.d(logTag, "webviewLoadDataWithBaseURL: ", baseUrl, ", WebView address : ", targetInstance.toString(), ", isOnUiThread = ", ThreadUtils.isOnUiThread(), ", SDK_PACKAGE_NAME = ", emptyString);
             CreativeInfoManager.processCreative(baseUrl, data, targetInstance, emptyString);
             SafeDKWebAppInterface.registerWebView(emptyString, targetInstance, data, true);
         }
@@ -378,7 +378,7 @@ public class NetworkBridge {
     public static void webviewLoadData(final WebView targetInstance, String data, String mimeType, String encoding) {
 
         boolean safeDKInitialized = SafeDK.getInstance() != null && SafeDK.getInstance().isInitialized();
-        Logger.d(logTag, new Object[]{"webviewLoadData invoked, WebView address : ", targetInstance, ", isSafeDKInitialized = ", safeDKInitialized, ", SDK_PACKAGE_NAME = ", emptyString});
+        Logger.d(logTag, "webviewLoadData invoked, WebView address : ", targetInstance, ", isSafeDKInitialized = ", safeDKInitialized, ", SDK_PACKAGE_NAME = ", emptyString);
         if (safeDKInitialized) {
             // The creative is processed with a null URL because loadData has no base URL.
             CreativeInfoManager.processCreative(null, data, targetInstance, emptyString);
@@ -390,12 +390,12 @@ public class NetworkBridge {
 
     @SafeDKBridge(className = "android.webkit.WebView", methodName = "addJavascriptInterface")
     public static void webviewAddJavascriptInterface(final WebView targetInstance, final Object object, final String name) {
-        Logger.d(logTag, new Object[]{"onAddedJavascriptInterface invoked, WebView address: ", targetInstance, ", SDK_PACKAGE_NAME: ", emptyString, " object is: ", object, " and name: ", name});
+        Logger.d(logTag, "onAddedJavascriptInterface invoked, WebView address: ", targetInstance, ", SDK_PACKAGE_NAME: ", emptyString, " object is: ", object, " and name: ", name);
         AdNetworkDiscovery discovery = CreativeInfoManager.getAdNetworkDiscovery(emptyString);
         if (discovery != null) {
             discovery.registerJavascriptInterface(targetInstance, object);
         } else {
-            Logger.d(logTag, new Object[]{"onAddedJavascriptInterface invoked, discovery not found for sdk: ", emptyString, ", add to pending list"});
+            Logger.d(logTag, "onAddedJavascriptInterface invoked, discovery not found for sdk: ", emptyString, ", add to pending list");
             PendingJavascriptInterfaces.add(targetInstance, object);
         }
         // The interface is added to the WebView only after discovery registration or parking.
@@ -407,7 +407,7 @@ public class NetworkBridge {
     public static void webviewSetWebChromeClient(final WebView targetInstance, final WebChromeClient client) {
         boolean isSafeDKInitialized = SafeDK.getInstance() != null &&
                 SafeDK.getInstance().isInitialized();
-        Logger.d(logTag, new Object[]{"webviewSetWebChromeClient invoked, WebView address : ", targetInstance, ", WebChromeClient = ", client, ", SDK_PACKAGE_NAME = ", emptyString});
+        Logger.d(logTag, "webviewSetWebChromeClient invoked, WebView address : ", targetInstance, ", WebChromeClient = ", client, ", SDK_PACKAGE_NAME = ", emptyString);
         if (isSafeDKInitialized) {
             BrandSafetyUtils.reportChromeClient(emptyString, targetInstance, client);
         }
@@ -462,9 +462,9 @@ public class NetworkBridge {
                     requestInfo.setUrl(requestUrl);
                 }
                 requestInfoById.put(requestId, requestInfo);
-                Logger.d(logTag, new Object[]{"retrofitCall_execute request id:", requestId, ", RequestInfo:", requestInfo, ", isOnUiThread = ", ThreadUtils.isOnUiThread()});
+                Logger.d(logTag, "retrofitCall_execute request id:", requestId, ", RequestInfo:", requestInfo, ", isOnUiThread = ", ThreadUtils.isOnUiThread());
             } catch (Throwable ex) {
-                Logger.d(logTag, new Object[]{"retrofit|okhttp3 okhttp3.Call execute error ", ex.getMessage()});
+                Logger.d(logTag, "retrofit|okhttp3 okhttp3.Call execute error ", ex.getMessage());
             }
         }
 
@@ -488,9 +488,9 @@ public class NetworkBridge {
                     requestInfo.setUrl(requestUrl);
                 }
                 requestInfoById.put(requestId, requestInfo);
-                Logger.d(logTag, new Object[]{"retrofitokhttp3Call_enqueue request id:", requestId, ", RequestInfo:", requestInfo, ", isOnUiThread = ", ThreadUtils.isOnUiThread()});
+                Logger.d(logTag, "retrofitokhttp3Call_enqueue request id:", requestId, ", RequestInfo:", requestInfo, ", isOnUiThread = ", ThreadUtils.isOnUiThread());
             } catch (Throwable ex) {
-                Logger.d(logTag, new Object[]{"retrofit|okhttp3.Call enqueue error ", ex.getMessage()});
+                Logger.d(logTag, "retrofit|okhttp3.Call enqueue error ", ex.getMessage());
             }
         }
 
@@ -515,20 +515,20 @@ public class NetworkBridge {
                 int responseId = System.identityHashCode(targetInstance.request());
                 //Future calls using the same response instance no longer have the url.
                 RequestInfo info = requestInfoById.remove(responseId);
-                Logger.d(logTag, new Object[]{"retrofitokhttp3Response_body response id ", responseId, ", info ", info, ", isOnUiThread = ", ThreadUtils.isOnUiThread()});
+                Logger.d(logTag, "retrofitokhttp3Response_body response id ", responseId, ", info ", info, ", isOnUiThread = ", ThreadUtils.isOnUiThread());
                 if (info != null) {
                     // The body's identity hash is the key that
                     // retrofitExceptionCatchingRequestBody_source looks up when source() is
                     // called.
                     int responseBodyId = System.identityHashCode(responseBody);
                     requestInfoById.put(responseBodyId, info);
-                    Logger.d(logTag, new Object[]{"retrofitokhttp3Response_body, removing response Id:", responseId, ", adding  responseBodyId:", responseBodyId, ", RequestInfo:", info});
+                    Logger.d(logTag, "retrofitokhttp3Response_body, removing response Id:", responseId, ", adding  responseBodyId:", responseBodyId, ", RequestInfo:", info);
                 } else {
-                    Logger.d(logTag, new Object[]{"retrofitokhttp3Response_body, skipping response Id:", responseId});
+                    Logger.d(logTag, "retrofitokhttp3Response_body, skipping response Id:", responseId);
 
                 }
             } catch (Throwable e) {
-                Logger.d(logTag, new Object[]{"retrofitokhttp3Response_body error ", e.getMessage()});
+                Logger.d(logTag, "retrofitokhttp3Response_body error ", e.getMessage());
             }
         }
         return responseBody;
@@ -552,10 +552,10 @@ public class NetworkBridge {
                     requestInfo.setUrl(requestUrl);
                 }
                 requestInfoById.put(requestId, requestInfo);
-                Logger.d(logTag, new Object[]{"retrofitCall_execute request id:", requestId, ", RequestInfo:", requestInfo, ", isOnUiThread = ", ThreadUtils.isOnUiThread()});
+                Logger.d(logTag, "retrofitCall_execute request id:", requestId, ", RequestInfo:", requestInfo, ", isOnUiThread = ", ThreadUtils.isOnUiThread());
 
             } catch (Throwable ex) {
-                Logger.d(logTag, new Object[]{"retrofitCall_execute error ", ex.getMessage()});
+                Logger.d(logTag, "retrofitCall_execute error ", ex.getMessage());
 
             }
         }
@@ -580,10 +580,10 @@ public class NetworkBridge {
                     requestInfo.setUrl(requestUrl);
                 }
                 requestInfoById.put(requestId, requestInfo);
-                Logger.d(logTag, new Object[]{"retrofitCall_enqueue request id:", requestId, ", RequestInfo:", requestInfo, ", isOnUiThread = ", ThreadUtils.isOnUiThread()});
+                Logger.d(logTag, "retrofitCall_enqueue request id:", requestId, ", RequestInfo:", requestInfo, ", isOnUiThread = ", ThreadUtils.isOnUiThread());
 
             } catch (Throwable ex) {
-                Logger.d(logTag, new Object[]{"retrofitCall_enqueue error ", ex.getMessage()});
+                Logger.d(logTag, "retrofitCall_enqueue error ", ex.getMessage());
             }
         }
         // The real enqueue always runs, even if the bookkeeping above failed.
@@ -604,23 +604,23 @@ public class NetworkBridge {
                 , null);
         if (SafeDK.getInstance() != null && SafeDK.getInstance().isInitialized()) {
             try {
-                Logger.d(logTag, new Object[]{"retrofitOKHTTPCall_createRawCall ", call, ", isOnUiThread = ", ThreadUtils.isOnUiThread()});
+                Logger.d(logTag, "retrofitOKHTTPCall_createRawCall ", call, ", isOnUiThread = ", ThreadUtils.isOnUiThread());
                 okhttp3.Request request = call.request();
                 int reqId = System.identityHashCode(request);
-                Logger.d(logTag, new Object[]{"retrofitOKHTTPCall_createRawCall reqId ", reqId, " url: ", request.url().toString()});
+                Logger.d(logTag, "retrofitOKHTTPCall_createRawCall reqId ", reqId, " url: ", request.url().toString());
                 RequestInfo requestInfo = requestInfoById.get(reqId);
                 // Only requests already tracked are touched. The replacement keeps the package
                 // name but starts with an empty body buffer and no cached body string.
                 if (requestInfo != null) {
                     RequestInfo newInfo = new RequestInfo(requestInfo.getSdkPackageName(), request.url().toString());
                     requestInfoById.put(reqId, newInfo);
-                    Logger.d(logTag, new Object[]{"retrofitOKHTTPCall_createRawCall, updating reqId:", reqId, ", RequestInfo:", newInfo});
+                    Logger.d(logTag, "retrofitOKHTTPCall_createRawCall, updating reqId:", reqId, ", RequestInfo:", newInfo);
                 } else {
-                    Logger.d(logTag, new Object[]{"retrofitOKHTTPCall_createRawCall, skipping response Id:", reqId});
+                    Logger.d(logTag, "retrofitOKHTTPCall_createRawCall, skipping response Id:", reqId);
                 }
 
             } catch (Throwable ex) {
-                Logger.d(logTag, new Object[]{"retrofit|retrofitOKHTTPCall_createRawCall error ", ex.getMessage()});
+                Logger.d(logTag, "retrofit|retrofitOKHTTPCall_createRawCall error ", ex.getMessage());
 
             }
         }
@@ -638,7 +638,7 @@ public class NetworkBridge {
                 // This key must equal the body identity stored by okhttp3Response_body; otherwise
                 // the source is left unwrapped.
                 int bodyId = System.identityHashCode(targetInstance);
-                Logger.d(logTag, new Object[]{"retrofit|retrofitExceptionCatchingRequestBody_source bodyId ", bodyId, " retroReq ", requestInfoById, ", isOnUiThread = ", ThreadUtils.isOnUiThread()});
+                Logger.d(logTag, "retrofit|retrofitExceptionCatchingRequestBody_source bodyId ", bodyId, " retroReq ", requestInfoById, ", isOnUiThread = ", ThreadUtils.isOnUiThread());
                 RequestInfo requestInfo = (RequestInfo) requestInfoById.get(bodyId);
                 if (requestInfo != null) {
                     // The wrapper is given the body id, so content it reads can be tied back to
@@ -646,10 +646,10 @@ public class NetworkBridge {
                     source = CreativeInfoManager.wrapResponseSource(requestInfo.getSdkPackageName(), requestInfo.getUrl(),
                             source,
                             bodyId);
-                    Logger.d(logTag, new Object[]{"retrofit|retrofitExceptionCatchingRequestBody_source found responseBodyId:", bodyId, ", RequestInfo:", requestInfo, ", returning Source: ", source});
+                    Logger.d(logTag, "retrofit|retrofitExceptionCatchingRequestBody_source found responseBodyId:", bodyId, ", RequestInfo:", requestInfo, ", returning Source: ", source);
                 }
             } catch (Throwable ex) {
-                Logger.d(logTag, new Object[]{"retrofit|retrofitExceptionCatchingRequestBody_source error ", ex.getMessage()});
+                Logger.d(logTag, "retrofit|retrofitExceptionCatchingRequestBody_source error ", ex.getMessage());
             }
         }
         return source;
@@ -662,10 +662,10 @@ public class NetworkBridge {
         // here are only logged.
         if (SafeDK.getInstance() != null && SafeDK.getInstance().isInitialized()) {
             try {
-                Logger.d(logTag, new Object[]{"vungleFileDownloadCompleted started, file=", file.getAbsolutePath(), ", isOnUiThread = ", ThreadUtils.isOnUiThread()});
+                Logger.d(logTag, "vungleFileDownloadCompleted started, file=", file.getAbsolutePath(), ", isOnUiThread = ", ThreadUtils.isOnUiThread());
                 CreativeInfoManager.onFileDownloaded(emptyString, file.getAbsolutePath(), null);
             } catch (Throwable ex) {
-                Logger.d(logTag, new Object[]{"Exception in vungleFileDownloadCompleted ", ex.getMessage(), ex});
+                Logger.d(logTag, "Exception in vungleFileDownloadCompleted ", ex.getMessage(), ex);
             }
         }
         // The original listener is always notified, whether or not recording succeeded.
@@ -694,19 +694,19 @@ public class NetworkBridge {
             // The discovery is looked up by the main package mapped from the package name, not by
             // that name directly.
             String mainSdk = SdksMapping.getMainSdkPackage(emptyString);
-            Logger.printFullVerboseLog(logTag, new Object[]{"on evaluate javascript with package name: ", mainSdk, " view: ", webView, " and script: \n", script});
+            Logger.printFullVerboseLog(logTag, "on evaluate javascript with package name: ", mainSdk, " view: ", webView, " and script: \n", script);
             AdNetworkDiscovery discovery = CreativeInfoManager.getAdNetworkDiscovery(mainSdk);
             if (discovery != null) {
                 // The WebView is linked to an ad id only when the discovery finds one in the
                 // script text.
                 String adId = discovery.findAdId(script);
                 if (adId != null) {
-                    Logger.d(logTag, new Object[]{"evaluate JS - the ad id found is: ", adId});
+                    Logger.d(logTag, "evaluate JS - the ad id found is: ", adId);
                     discovery.registerAdId(webView, adId);
                 }
             }
         } catch (Throwable ex) {
-            Logger.d(logTag, new Object[]{"exception in evaluate JS: ", ex});
+            Logger.d(logTag, "exception in evaluate JS: ", ex);
         }
     }
 
