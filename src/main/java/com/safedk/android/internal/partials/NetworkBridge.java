@@ -235,7 +235,7 @@ public class NetworkBridge {
                 Logger.d(logTag, "httpUrlConnectionDisconnect", ", isOnUiThread = ", ThreadUtils.isOnUiThread());
                 // The mapping is removed before detaching, so each connection's stream is detached
                 // at most once through this path.
-                ConnectionStream stream = (ConnectionStream) connectionStreams.remove(targetInstance);
+                ConnectionStream stream = connectionStreams.remove(targetInstance);
                 if (stream != null) {
                     stream.detach();
                 }
@@ -639,7 +639,7 @@ public class NetworkBridge {
                 // the source is left unwrapped.
                 int bodyId = System.identityHashCode(targetInstance);
                 Logger.d(logTag, "retrofit|retrofitExceptionCatchingRequestBody_source bodyId ", bodyId, " retroReq ", requestInfoById, ", isOnUiThread = ", ThreadUtils.isOnUiThread());
-                RequestInfo requestInfo = (RequestInfo) requestInfoById.get(bodyId);
+                RequestInfo requestInfo = requestInfoById.get(bodyId);
                 if (requestInfo != null) {
                     // The wrapper is given the body id, so content it reads can be tied back to
                     // this request's entry.
