@@ -35,8 +35,7 @@ public class FilesBridge {
         FileOutputStream fileOutputStream = new FileOutputStream(file);
         // The caller receives whatever stream wrapFileOutputStream returns, not necessarily the
         // one opened here.
-        fileOutputStream = CreativeInfoManager.wrapFileOutputStream(EMPTY, file.getPath(), fileOutputStream);
-        return fileOutputStream;
+        return CreativeInfoManager.wrapFileOutputStream(EMPTY, file.getPath(), fileOutputStream);
     }
 
     @SafeDKBridge(className = "java.io.FileOutputStream", methodName = "<init>")
@@ -53,8 +52,7 @@ public class FilesBridge {
 
         // Opened first so an open failure propagates before any wrapping happens.
         FileOutputStream fileOutputStream = new FileOutputStream(path);
-        fileOutputStream = CreativeInfoManager.wrapFileOutputStream(EMPTY, path, fileOutputStream);
-        return fileOutputStream;
+        return CreativeInfoManager.wrapFileOutputStream(EMPTY, path, fileOutputStream);
     }
 
     @SafeDKBridge(className = "java.io.FileOutputStream", methodName = "<init>")
@@ -71,7 +69,6 @@ public class FilesBridge {
 
         // The append flag goes only to the real constructor; the wrapper gets just the path.
         FileOutputStream fileOutputStream = new FileOutputStream(path, append);
-        fileOutputStream = CreativeInfoManager.wrapFileOutputStream(EMPTY, path, fileOutputStream);
-        return fileOutputStream;
+        return CreativeInfoManager.wrapFileOutputStream(EMPTY, path, fileOutputStream);
     }
 }
